@@ -1,0 +1,205 @@
+package coldfusion.securityanalyzer.rules;
+
+import coldfusion.compiler.ASTfuncparams;
+import coldfusion.compiler.ASTliteral;
+import coldfusion.compiler.ASTruntimeCall;
+import coldfusion.compiler.ASTsimpleVariableReference;
+import coldfusion.compiler.ASTstructureReference;
+import coldfusion.compiler.Node;
+import coldfusion.compiler.TagNode;
+import coldfusion.securityanalyzer.CFMLSecurityAnalyzerValidator;
+import coldfusion.securityanalyzer.SecurityAnalyzerConstants;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Vector;
+
+/**
+ * Flags file paths built from values in vulnerable scopes or from calls outside
+ * FILEINJECTIONALLOWEDFUNCTIONS.
+ */
+public class FileinjectionRule
+{
+    /**
+     * Entries are lowercase; names are lowercased before lookup.
+     */
+    private static Set<String> FILEINJECTIONPRONEMETHODS = new HashSet<String>();
+    
+    private static Set<String> FILEINJECTIONALLOWEDFUNCTIONS;
+    static
+    {
+        FILEINJECTIONPRONEMETHODS.add("fileopen");
+        FILEINJECTIONPRONEMETHODS.add("fileread");
+        FILEINJECTIONPRONEMETHODS.add("filewrite");
+        FILEINJECTIONPRONEMETHODS.add("filecopy");
+        FILEINJECTIONPRONEMETHODS.add("filemove");
+        FILEINJECTIONPRONEMETHODS.add("filedelete");
+        FILEINJECTIONPRONEMETHODS.add("fileexists");
+        FILEINJECTIONPRONEMETHODS.add("directoryexists");
+        FILEINJECTIONPRONEMETHODS.add("directorylist");
+        FILEINJECTIONPRONEMETHODS.add("directorycreate");
+        FILEINJECTIONPRONEMETHODS.add("directorydelete");
+        FILEINJECTIONPRONEMETHODS.add("directoryrename");
+
+        // Path helpers whose results are accepted as path sources.
+        FILEINJECTIONALLOWEDFUNCTIONS = new HashSet<String>();
+        FILEINJECTIONALLOWEDFUNCTIONS.add("getcurrenttemplatepath");
+        FILEINJECTIONALLOWEDFUNCTIONS.add("expandpath");
+        FILEINJECTIONALLOWEDFUNCTIONS.add("getdirectoryfrompath");
+        FILEINJECTIONALLOWEDFUNCTIONS.add("getbasetemplatepath");
+        FILEINJECTIONALLOWEDFUNCTIONS.add("getfilefrompath");
+        FILEINJECTIONALLOWEDFUNCTIONS.add("gettemplatepath");
+        FILEINJECTIONALLOWEDFUNCTIONS.add("gettempfile");
+        FILEINJECTIONALLOWEDFUNCTIONS.add("gettempdirectory");
+    }
+    
+    public static void validate(TagNode node, CFMLSecurityAnalyzerValidator validator)
+    {
+        String tagname = node.getTagName().toLowerCase();
+        String attr = "";
+        
+        if ("cfinclude".equals(tagname))
+            attr = "template";
+        else if ("cffile".equals(tagname))
+            attr = "file";
+        else if ("cfdirectory".equals(tagname))
+            attr = "directory";
+        
+        // Only cfinclude, cffile and cfdirectory have a primary attribute. An absent attribute
+        // arrives as null and is recorded as passing.
+        if (attr.length() != 0){
+            Node type = node.getNamedAttribute(attr);
+            _validate(type, validator);
+        }
+        
+        if ("cffile".equals(tagname)){
+            Node action = node.getNamedAttribute("action");
+            if (null != action){
+                Vector tokens = ((ASTliteral) action).tokens;
+                // Only the first token of action is read. copy, rename and move also check source
+                // and destination.
+                String t = tokens.get(0).toString().toLowerCase();
+                if (t.equalsIgnoreCase("copy") || 
+                    t.equalsIgnoreCase("rename") ||
+                    t.equalsIgnoreCase("move")){
+                    _validate(node.getNamedAttribute("source"), validator);
+                    _validate(node.getNamedAttribute("destination"), validator);    
+                }
+            }
+        }
+        else if ("cfdocument".equals(tagname)){
+            _validate(node.getNamedAttribute("src"), validator);
+            _validate(node.getNamedAttribute("srcfile"), validator);
+        }
+        else if ("cfhtmltopdf".equals(tagname)){
+            _validate(node.getNamedAttribute("source"), validator);
+            _validate(node.getNamedAttribute("destination"), validator);    
+        }
+        
+    }
+
+    /**
+     * One vulnerable token in the attribute is enough. Attributes that are not literals always
+     * pass.
+     */
+    private static void _validate(Node type, CFMLSecurityAnalyzerValidator validator) {
+        boolean vulnerable = false;
+        if (type instanceof ASTliteral) {
+            Vector tokens = ((ASTliteral) type).tokens;
+            for (int i = 0; i < tokens.size(); i++) {
+                Object value = tokens.get(i);
+                if (value instanceof ASTsimpleVariableReference || value instanceof ASTstructureReference) 
+                {
+                    VariableType nodetype=RulesCommon.getVariableReferenceTypeFromNode(value);
+                    if (RulesCommon.isScopeVulnerable(nodetype) && !RulesCommon.isConstantType(nodetype) && !isFunctionAllowed(nodetype))
+                    {
+                        vulnerable = true;
+                        break;
+                    }
+                } else if (value instanceof ASTruntimeCall) 
+                {
+                    ASTruntimeCall func = (ASTruntimeCall) value;
+                    // Any call not on the allowlist counts, whatever its arguments:
+                    // expandPath(url.f) passes, lcase("a") does not.
+                    if (!FILEINJECTIONALLOWEDFUNCTIONS.contains(func.getFunctionName().toLowerCase()))
+                    {
+                        vulnerable = true;
+                        break;
+                    }
+                } 
+            }
+        }
+        if (vulnerable){
+            validator.collectValidationResult("fileinjection",SecurityAnalyzerConstants.FILEINJECTIONSTARTMESSAGE, null,"warning",type);
+            validator.collectInvalidValidationResult("fileinjection", false, type);
+        }
+        else
+            validator.collectInvalidValidationResult("fileinjection", true, type);
+    }
+    
+    /**
+     * Values that are not functions are never allowed.
+     */
+    private static boolean isFunctionAllowed(VariableType nodetype) {
+        if (!RulesCommon.isFunctionType(nodetype))
+            return false;
+        String functionname = nodetype.getValue().toLowerCase();
+        if (FILEINJECTIONALLOWEDFUNCTIONS.contains(functionname))
+            return true;
+        return false;
+    }
+    
+    public static void validate(ASTfuncparams node, CFMLSecurityAnalyzerValidator validator) 
+    {
+        String functionname = node.getFunctionName().toLowerCase();
+        if (!FILEINJECTIONPRONEMETHODS.contains(functionname))
+            return;
+        int index = 0;
+        for (Node value: node.getAllChildren()) 
+        {
+            boolean vulnerable = false;
+            index++;
+            // Only the first argument is checked, except for filemove/filecopy which check all arguments
+            if (index == 1 || index > 1 && (functionname.equals("filemove") || functionname.equals("filecopy"))) {
+                if (value instanceof ASTsimpleVariableReference || value instanceof ASTstructureReference) {
+                    String nodename = RulesCommon.getVariableReferenceNameFromNode(value);
+                    VariableType nodetype=RulesCommon.getVariableReferenceType(nodename, (Node)node);
+                    // Unlike the tag check, no scope test applies; any non-constant,
+                    // non-allowlisted variable is flagged.
+                    if (!RulesCommon.isConstantType(nodetype) && !isFunctionAllowed(nodetype))
+                    {
+                        vulnerable = true;
+                    }
+                } else if (value instanceof ASTliteral) 
+                {
+                    // Only a call as the literal's first part is inspected. Plain text makes the
+                    // cast or lookup throw, which is ignored, so the argument passes.
+                    try{
+                        String fn = ((ASTruntimeCall)value.getAllChildren().get(0)).getFunctionName().toLowerCase();
+                        if (!FILEINJECTIONALLOWEDFUNCTIONS.contains(fn))
+                        {
+                            vulnerable = true;
+                        }
+                    }catch (Throwable e){
+                        /*No Handling*/
+                    }
+                } 
+                else if (value instanceof ASTruntimeCall){
+                    String fn = ((ASTruntimeCall)value).getFunctionName().toLowerCase();
+                    if (!FILEINJECTIONALLOWEDFUNCTIONS.contains(fn))
+                    {
+                        vulnerable = true;
+                    }
+                }
+                // Every checked argument records its own result.
+                if (vulnerable){
+                    validator.collectValidationResult("fileinjection",SecurityAnalyzerConstants.FILEINJECTIONSTARTMESSAGE, null,"warning",value);
+                    validator.collectInvalidValidationResult("fileinjection", false, value);
+                }
+                else
+                    validator.collectInvalidValidationResult("fileinjection", true, value);
+            }
+        }
+    }
+    
+}

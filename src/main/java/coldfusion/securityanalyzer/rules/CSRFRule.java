@@ -282,7 +282,7 @@ public class CSRFRule {
                 if (checkRuntimecall((ASTruntimeCall)innernode, arg)) 
                     return true;
             } else {
-                if (checkCsrfVerifyMethod(value, arg))
+                if (checkCsrfVerifyMethod(innernode, arg))
                     return true;
             }
         }

@@ -87,7 +87,7 @@ public class RulesCommon {
     }
 
     private static VariableType getVariableReferenceType(String name, Node node, ArrayList<String> followed) {
-        VariableType type = followed.contains(name.toLowerCase()) ? null : getLastAssignedType(name, root(node), node, followed);
+        VariableType type = getLastAssignedType(name, root(node), node, followed);
         return type != null ? type : new VariableType("variable", name);
     }
 
@@ -99,8 +99,6 @@ public class RulesCommon {
      */
     public static VariableType getVariableTypeFromAppcfcsOrCurrentfile(String name, Node node, Node current,
             ArrayList<String> followed) {
-        if (followed.contains(name.toLowerCase()))
-            return null;
         VariableType type = getLastAssignedType(name, root(node), current, followed);
         for (File dir = node.getPageFile().getAbsoluteFile().getParentFile(); type == null && dir != null; dir = dir.getParentFile()) {
             File appcfc = new File(dir, "Application.cfc");
@@ -122,8 +120,13 @@ public class RulesCommon {
         return node;
     }
 
-    /** The type of the value last assigned to name under root up to limit, or null. */
+    /**
+     * The type of the value last assigned to name under root up to limit; null when there is none
+     * or when name is already being followed.
+     */
     private static VariableType getLastAssignedType(String name, Node root, Node limit, ArrayList<String> followed) {
+        if (followed.contains(name.toLowerCase()))
+            return null;
         Node[] value = new Node[1];
         findLastAssignment(root, name, limit, value);
         if (value[0] == null)

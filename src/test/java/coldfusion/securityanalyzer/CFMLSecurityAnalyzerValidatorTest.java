@@ -56,8 +56,10 @@ public class CFMLSecurityAnalyzerValidatorTest {
         page("save.cfm", SAVE);
         assertEquals(Arrays.asList("form.cfm:2" + CSRF), validate("form.cfm",
                 "<cfform action=\"save.cfm\"><cfinput type=\"hidden\" name=\"t\" value=\"#csrfGenerateToken('k1')#\"></cfform>\n"
-                + "<cfform action=\"save.cfm\"><cfinput type=\"hidden\" name=\"t\" value=\"#csrfGenerateToken('K1')#\"></cfform>"));
-        assertCounts("csrf", 2, 1);
+                + "<cfform action=\"save.cfm\"><cfinput type=\"hidden\" name=\"t\" value=\"#csrfGenerateToken('K1')#\"></cfform>\n"
+                + "<cfform action=\"save.cfm\"><cfdiv><cfinput type=\"hidden\" name=\"d\" value=\"#lcase(d)#\">"
+                + "<cfinput type=\"hidden\" name=\"t\" value=\"#csrfGenerateToken('k1')#\"></cfdiv></cfform>"));
+        assertCounts("csrf", 3, 1);
     }
 
     @Test
@@ -71,13 +73,18 @@ public class CFMLSecurityAnalyzerValidatorTest {
                 + "<cfform" + field));
         assertEquals(Arrays.asList(), validate("own.cfm", "<cfset tok = csrfGenerateToken(\"k2\")>\n<cfform" + field
                 + "<cfscript>\nif (structKeyExists(form, \"t\")) { valid = csrfVerifyToken(form.t, \"k2\"); }\n</cfscript>"));
+        assertEquals(Arrays.asList(), validate("key.cfm", "<cfform><cfinput type=\"hidden\" name=\"t\" "
+                + "value=\"#csrfGenerateToken(key)#\"></cfform>\n<cfset valid = csrfVerifyToken(form.t, key)>"));
     }
 
     @Test
     public void htmlFormNeedsTokenOutputBesideIt() throws IOException {
         page("save.cfm", SAVE);
+        page("Post.cfm", SAVE);
         assertEquals(Arrays.asList("form.cfm:1" + CSRF), validate("form.cfm",
                 "<form action=\"save.cfm\"><input name=\"q\"></form>\n"
+                + "<cfoutput><form method=\"post\" action=\"Post.cfm\">"
+                + "<input type=\"hidden\" name=\"t\" value=\"#csrfGenerateToken()#\"></form></cfoutput>\n"
                 + "<cfoutput><form method=\"post\" action=\"save.cfm\">"
                 + "<input type=\"hidden\" name=\"t\" value=\"#csrfGenerateToken()#\"></form></cfoutput>"));
         assertEquals(null, validator.getCounts().get("csrf"));
@@ -110,22 +117,25 @@ public class CFMLSecurityAnalyzerValidatorTest {
     @Test
     public void fileTagsFlagPathsFromUserInputOrOtherCalls() throws IOException {
         assertEquals(Arrays.asList("f.cfm:2" + FILE, "f.cfm:4" + FILE, "f.cfm:6" + FILE, "f.cfm:7" + FILE,
-                "f.cfm:8" + FILE), validate("f.cfm",
+                "f.cfm:8" + FILE, "f.cfm:9" + FILE), validate("f.cfm",
                 "<cfset p = url.page>\n<cfinclude template=\"#p#.cfm\">\n<cfinclude template=\"header.cfm\">\n"
                 + "<cffile action=\"copy\" source=\"a.txt\" destination=\"#form.d#\">\n"
                 + "<cffile action=\"read\" file=\"#expandPath('a.txt')#\" variable=\"x\">\n"
                 + "<cfdirectory directory=\"#cgi.path_info#\">\n"
                 + "<cfdocument format=\"pdf\" src=\"#url.doc#\"></cfdocument>\n"
-                + "<cfhtmltopdf source=\"#lcase('a')#\" destination=\"out.pdf\" />"));
-        assertCounts("fileinjection", 11, 5);
+                + "<cfhtmltopdf source=\"#lcase('a')#\" destination=\"out.pdf\" />\n"
+                + "<cffile action=\"read\" file=\"#expandPath(url.f)#\" variable=\"x\">"));
+        assertCounts("fileinjection", 12, 6);
     }
 
     @Test
     public void fileFunctionsFlagArgumentsFromVariablesOrOtherCalls() throws IOException {
-        assertEquals(Arrays.asList("f.cfm:2" + FILE, "f.cfm:4" + FILE, "f.cfm:5" + FILE), validate("f.cfm",
+        assertEquals(Arrays.asList("f.cfm:2" + FILE, "f.cfm:4" + FILE, "f.cfm:5" + FILE, "f.cfm:7" + FILE,
+                "f.cfm:8" + FILE), validate("f.cfm",
                 "<cfscript>\ndata = fileRead(url.f);\nok = fileRead(expandPath(\"a.txt\"));\n"
                 + "other = fileRead(lcase(\"a\"));\np = \"a.txt\"; fileCopy(p, form.dest);\n"
-                + "fileWrite(\"#getTempDirectory()#x.txt\", data);\n</cfscript>"));
-        assertCounts("fileinjection", 6, 3);
+                + "fileWrite(\"#getTempDirectory()#x.txt\", data);\n"
+                + "a = fileRead(\"/data/#url.f#\");\nb = fileRead(expandPath(form.p));\n</cfscript>"));
+        assertCounts("fileinjection", 8, 5);
     }
 }

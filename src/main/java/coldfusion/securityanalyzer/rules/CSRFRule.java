@@ -39,7 +39,7 @@ public class CSRFRule {
         String tagname = node.getTagName();
 
         if ("cfform".equalsIgnoreCase(tagname)) {
-            Boolean iscsrfprotected = _validateCSRF(node, validator);
+            Boolean iscsrfprotected = _validateCSRF(node, validator, null);
             if (!iscsrfprotected) {
                 validator.collectValidationResult("csrf",
                         SecurityAnalyzerConstants.CSRFSTARTMESSAGE, null,
@@ -52,9 +52,10 @@ public class CSRFRule {
 
     /**
      * Searches the descendants of node for a qualifying hidden field. Returns true only when the
-     * page the form posts to, held in parent, contains a matching verify call.
+     * page the form posts to, held in parent, contains a matching verify call. target is that page
+     * when node lies inside the form, and null for the form itself.
      */
-    private static boolean _validateCSRF(Node node, CFMLSecurityAnalyzerValidator validator) {
+    private static boolean _validateCSRF(Node node, CFMLSecurityAnalyzerValidator validator, Node target) {
         
         Node actionnode = node.getNamedAttribute("action");
         Node parent = node;
@@ -62,7 +63,9 @@ public class CSRFRule {
         
         // With no action the form posts back to its own page, so the verify call is searched from
         // that page's root ASTstart.
-        if (null == actionnode) {
+        if (null != target) {
+            parent = target;
+        } else if (null == actionnode) {
             //Find the parent which is an ASTStart
             while (!(parent instanceof ASTstart))
                 parent = (Node) parent.jjtGetParent();
@@ -90,18 +93,17 @@ public class CSRFRule {
                 parent = translator.translateToASTNode(path);
             } catch (IOException e) {
                 SecurityAnalyzerUtils.logException(e, "warning");
+            } finally {
+                FusionContext.setCurrent(oldContext);
             }
-
-            FusionContext.setCurrent(oldContext);
         }
 
         List<Node> childs = node.getDirectChildren();
         
         for (Node n : childs) {
             if (!(n instanceof TagNode)) {
-                // Each recursive call works out its own target from the child's action attribute;
-                // a child without one searches its own page root.
-                boolean t = _validateCSRF(n, validator);
+                // A field nested in the child is checked against the form's target page.
+                boolean t = _validateCSRF(n, validator, parent);
                 if (t)
                     return t;
                 continue;
@@ -148,9 +150,8 @@ public class CSRFRule {
                                         // call must pass the same key as its second argument. They
                                         // are compared case-sensitively, so "k1" matches "k1" but
                                         // not "K1".
-                                        String arg = _getArg(value, 0);
-
                                         if (SecurityAnalyzerConstants.CSRFMETHOD.equalsIgnoreCase(funcname)) {
+                                            String arg = _getArg(value, 0);
                                             if (!checkCsrfVerifyMethod(parent, arg)) 
                                                 return false;
                                             return true;
@@ -162,7 +163,7 @@ public class CSRFRule {
                     }
                 }
             } else {
-                boolean t = _validateCSRF(n, validator);
+                boolean t = _validateCSRF(n, validator, parent);
                 if (t)
                     return t;
             }
@@ -173,12 +174,13 @@ public class CSRFRule {
     }
 
     /**
-     * Returns the first token of argument i as text, or "" when the call has i or fewer arguments.
+     * Returns the first token of argument i as text, or "" when the call has i or fewer arguments
+     * or argument i is not a literal.
      */
     private static String _getArg(Object value, int i) {
         List<Node> nodes = ((ASTruntimeCall) value).getNamedAttribute(SecurityAnalyzerConstants.ARGUMENTS).getAllChildren();
         String arg = "";
-        if (nodes.size() > i) {
+        if (nodes.size() > i && nodes.get(i) instanceof ASTliteral) {
             ASTliteral l = (ASTliteral) nodes.get(i);
             arg = l.tokens.get(0).toString();
         }
@@ -305,15 +307,15 @@ public class CSRFRule {
     }
 
     public static void validate(ASTpcdata node,CFMLSecurityAnalyzerValidator validator) {
-        // The action path below is cut from this lowercased text, so it is resolved in lower case.
+        // The action path below is found in this lowercased text and cut from the original one.
         String b = node.buffer.toString().toLowerCase().trim().toLowerCase();
         if (!b.contains("<form"))
             return;
         int index;
         Node parent = node;
-        // Takes the first "action" anywhere in the text. The value lies between the next two
-        // double quotes: action="post.cfm" gives post.cfm.
-        if ((index = b.indexOf("action")) == -1)
+        // Takes the first "action" after "<form". The value lies between the next two quotes of
+        // one kind: action="post.cfm" or action='post.cfm' gives post.cfm.
+        if ((index = b.indexOf("action", b.indexOf("<form"))) == -1)
             while (!(parent instanceof ASTstart))
                 parent = (Node) parent.jjtGetParent();
         else {
@@ -321,10 +323,10 @@ public class CSRFRule {
             FusionContext oldContext = FusionContext.getCurrent();
            
             try {
-                int idx1 = b.indexOf("\"",index);
-                int idx2 = b.indexOf("\"",idx1+1);
+                int idx1 = b.replace('\'', '"').indexOf("\"",index);
+                int idx2 = b.indexOf(b.charAt(idx1),idx1+1);
                 
-                String action = b.substring(idx1+1,idx2);
+                String action = node.buffer.toString().trim().substring(idx1+1,idx2);
                 String path = node.getPageFile().getAbsolutePath();
                 path = path.replace("\\","/");
                 path=path.substring(0,path.lastIndexOf("/"));

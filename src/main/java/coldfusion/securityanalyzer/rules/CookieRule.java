@@ -37,7 +37,7 @@ public class CookieRule
                 // The header name is read from its first literal token.
                 String cookie = ((ASTliteral)httponlyattr).tokens.get(0).toString();
                 
-                if (null != cookie && cookie.equalsIgnoreCase("set-cookie")){
+                if (null != cookie && cookie.equalsIgnoreCase("set-cookie") && node.getNamedAttribute("value") instanceof ASTliteral){
                     boolean httponly = false;
                     boolean secure = false;
                     Node value = node.getNamedAttribute("value");

@@ -119,9 +119,10 @@ public class FileinjectionRule
                 } else if (value instanceof ASTruntimeCall) 
                 {
                     ASTruntimeCall func = (ASTruntimeCall) value;
-                    // Any call not on the allowlist counts, whatever its arguments:
-                    // expandPath(url.f) passes, lcase("a") does not.
-                    if (!FILEINJECTIONALLOWEDFUNCTIONS.contains(func.getFunctionName().toLowerCase()))
+                    // Any call not on the allowlist counts, whatever its arguments, and an allowed one
+                    // given a vulnerable value: expandPath("a") passes, expandPath(url.f) and
+                    // lcase("a") do not.
+                    if (!FILEINJECTIONALLOWEDFUNCTIONS.contains(func.getFunctionName().toLowerCase()) || hasVulnerableArgument(func))
                     {
                         vulnerable = true;
                         break;
@@ -137,6 +138,16 @@ public class FileinjectionRule
             validator.collectInvalidValidationResult("fileinjection", true, type);
     }
     
+    /**
+     * True when an argument of the call holds a value from a vulnerable scope.
+     */
+    private static boolean hasVulnerableArgument(ASTruntimeCall func) {
+        for (Node arg : func.getNamedAttribute(SecurityAnalyzerConstants.ARGUMENTS).getAllChildren())
+            if (RulesCommon.isScopeVulnerable(RulesCommon.getVariableReferenceTypeFromNode(arg)))
+                return true;
+        return false;
+    }
+
     /**
      * Values that are not functions are never allowed.
      */
@@ -172,11 +183,15 @@ public class FileinjectionRule
                     }
                 } else if (value instanceof ASTliteral) 
                 {
-                    // Only a call as the literal's first part is inspected. Plain text makes the
-                    // cast or lookup throw, which is ignored, so the argument passes.
+                    // A value from a vulnerable scope anywhere in the literal counts, and so does a
+                    // call as its first expression, as below. With plain text the cast or lookup
+                    // throws, which is ignored.
                     try{
-                        String fn = ((ASTruntimeCall)value.getAllChildren().get(0)).getFunctionName().toLowerCase();
-                        if (!FILEINJECTIONALLOWEDFUNCTIONS.contains(fn))
+                        if (RulesCommon.isScopeVulnerable(RulesCommon.getVariableReferenceTypeFromNode(value)))
+                            vulnerable = true;
+                        ASTruntimeCall call = (ASTruntimeCall)value.getAllChildren().get(0);
+                        String fn = call.getFunctionName().toLowerCase();
+                        if (!FILEINJECTIONALLOWEDFUNCTIONS.contains(fn) || hasVulnerableArgument(call))
                         {
                             vulnerable = true;
                         }
@@ -186,7 +201,7 @@ public class FileinjectionRule
                 } 
                 else if (value instanceof ASTruntimeCall){
                     String fn = ((ASTruntimeCall)value).getFunctionName().toLowerCase();
-                    if (!FILEINJECTIONALLOWEDFUNCTIONS.contains(fn))
+                    if (!FILEINJECTIONALLOWEDFUNCTIONS.contains(fn) || hasVulnerableArgument((ASTruntimeCall)value))
                     {
                         vulnerable = true;
                     }

@@ -122,7 +122,7 @@ public class FileinjectionRule
                     // Any call not on the allowlist counts, whatever its arguments, and an allowed one
                     // given a vulnerable value: expandPath("a") passes, expandPath(url.f) and
                     // lcase("a") do not.
-                    if (!FILEINJECTIONALLOWEDFUNCTIONS.contains(func.getFunctionName().toLowerCase()) || hasVulnerableArgument(func))
+                    if (isCallVulnerable(func))
                     {
                         vulnerable = true;
                         break;
@@ -139,9 +139,12 @@ public class FileinjectionRule
     }
     
     /**
-     * True when an argument of the call holds a value from a vulnerable scope.
+     * True for a call not on the allowlist, or an allowed one with an argument that holds a value
+     * from a vulnerable scope.
      */
-    private static boolean hasVulnerableArgument(ASTruntimeCall func) {
+    private static boolean isCallVulnerable(ASTruntimeCall func) {
+        if (!FILEINJECTIONALLOWEDFUNCTIONS.contains(func.getFunctionName().toLowerCase()))
+            return true;
         for (Node arg : func.getNamedAttribute(SecurityAnalyzerConstants.ARGUMENTS).getAllChildren())
             if (RulesCommon.isScopeVulnerable(RulesCommon.getVariableReferenceTypeFromNode(arg)))
                 return true;
@@ -189,9 +192,7 @@ public class FileinjectionRule
                     try{
                         if (RulesCommon.isScopeVulnerable(RulesCommon.getVariableReferenceTypeFromNode(value)))
                             vulnerable = true;
-                        ASTruntimeCall call = (ASTruntimeCall)value.getAllChildren().get(0);
-                        String fn = call.getFunctionName().toLowerCase();
-                        if (!FILEINJECTIONALLOWEDFUNCTIONS.contains(fn) || hasVulnerableArgument(call))
+                        if (isCallVulnerable((ASTruntimeCall)value.getAllChildren().get(0)))
                         {
                             vulnerable = true;
                         }
@@ -200,8 +201,7 @@ public class FileinjectionRule
                     }
                 } 
                 else if (value instanceof ASTruntimeCall){
-                    String fn = ((ASTruntimeCall)value).getFunctionName().toLowerCase();
-                    if (!FILEINJECTIONALLOWEDFUNCTIONS.contains(fn) || hasVulnerableArgument((ASTruntimeCall)value))
+                    if (isCallVulnerable((ASTruntimeCall)value))
                     {
                         vulnerable = true;
                     }

@@ -39,7 +39,7 @@ public class CSRFRule {
         String tagname = node.getTagName();
 
         if ("cfform".equalsIgnoreCase(tagname)) {
-            Boolean iscsrfprotected = _validateCSRF(node, validator, null);
+            boolean iscsrfprotected = _validateCSRF(node, validator, null);
             if (!iscsrfprotected) {
                 validator.collectValidationResult("csrf",
                         SecurityAnalyzerConstants.CSRFSTARTMESSAGE, null,
@@ -68,7 +68,7 @@ public class CSRFRule {
         } else if (null == actionnode) {
             //Find the parent which is an ASTStart
             while (!(parent instanceof ASTstart))
-                parent = (Node) parent.jjtGetParent();
+                parent = parent.jjtGetParent();
         } else {
         	
             // Only the first token of action is used. A literal "save.cfm" on /app/forms/edit.cfm
@@ -270,7 +270,7 @@ public class CSRFRule {
             if (innernode instanceof ASToperator) {
                 for (Node iinnernode : innernode.getAllChildren()) {
                     if (iinnernode instanceof ASToperator) {
-                        Node fn = (Node) iinnernode.getAllChildren().get(0);
+                        Node fn = iinnernode.getAllChildren().get(0);
                         if (fn instanceof ASTruntimeCall) {
                             if (checkRuntimecall((ASTruntimeCall)fn, arg)) 
                                 return true;
@@ -308,7 +308,7 @@ public class CSRFRule {
 
     public static void validate(ASTpcdata node,CFMLSecurityAnalyzerValidator validator) {
         // The action path below is found in this lowercased text and cut from the original one.
-        String b = node.buffer.toString().toLowerCase().trim().toLowerCase();
+        String b = node.buffer.toString().toLowerCase().trim();
         if (!b.contains("<form"))
             return;
         int index;
@@ -317,7 +317,7 @@ public class CSRFRule {
         // one kind: action="post.cfm" or action='post.cfm' gives post.cfm.
         if ((index = b.indexOf("action", b.indexOf("<form"))) == -1)
             while (!(parent instanceof ASTstart))
-                parent = (Node) parent.jjtGetParent();
+                parent = parent.jjtGetParent();
         else {
             
             FusionContext oldContext = FusionContext.getCurrent();
@@ -353,7 +353,7 @@ public class CSRFRule {
                     continue;
                 if (!(child.getDirectChildren().get(0) instanceof ASTevalcfoutput))
                     continue;
-                List<Node> ichilds = ((ASTevalcfoutput) child.getDirectChildren().get(0)).getDirectChildren();
+                List<Node> ichilds = child.getDirectChildren().get(0).getDirectChildren();
                 if (ichilds.size() <= 0)
                     continue;
                 Node token = ichilds.get(0);

@@ -111,7 +111,7 @@ public class CookieRule
                        Object o = iter.next();
                        if ((o instanceof Token) && ((Token)o).image.equalsIgnoreCase(attr)){
                            nodeFound = true;
-                           validator.collectValidationResult("cookiesvalidations", attr+" "+RB.getString(RulesCommon.class,"AttribFalse"), null,t,(Node)((ASTStructInitializer)inode).getInitializers().get(o));
+                           validator.collectValidationResult("cookiesvalidations", attr+" "+RB.getString(RulesCommon.class,"AttribFalse"), null,t,((ASTStructInitializer)inode).getInitializers().get(o));
                        }
                    }
                } catch(Throwable e){ /*No handling */}

@@ -177,7 +177,7 @@ public class FileinjectionRule
             if (index == 1 || index > 1 && (functionname.equals("filemove") || functionname.equals("filecopy"))) {
                 if (value instanceof ASTsimpleVariableReference || value instanceof ASTstructureReference) {
                     String nodename = RulesCommon.getVariableReferenceNameFromNode(value);
-                    VariableType nodetype=RulesCommon.getVariableReferenceType(nodename, (Node)node);
+                    VariableType nodetype=RulesCommon.getVariableReferenceType(nodename, node);
                     // Unlike the tag check, no scope test applies; any non-constant,
                     // non-allowlisted variable is flagged.
                     if (!RulesCommon.isConstantType(nodetype) && !isFunctionAllowed(nodetype))

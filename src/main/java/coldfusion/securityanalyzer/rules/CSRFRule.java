@@ -103,9 +103,8 @@ public class CSRFRule {
         for (Node n : childs) {
             if (!(n instanceof TagNode)) {
                 // A field nested in the child is checked against the form's target page.
-                boolean t = _validateCSRF(n, validator, parent);
-                if (t)
-                    return t;
+                if (_validateCSRF(n, validator, parent))
+                    return true;
                 continue;
             }
             String itagname = ((TagNode) n).getTagName();
@@ -163,9 +162,8 @@ public class CSRFRule {
                     }
                 }
             } else {
-                boolean t = _validateCSRF(n, validator, parent);
-                if (t)
-                    return t;
+                if (_validateCSRF(n, validator, parent))
+                    return true;
             }
 
         }
@@ -252,10 +250,8 @@ public class CSRFRule {
      */
     private static boolean _checkCsrfVerifyMethod(ASTcfscriptStatement n,
             String arg) {
-        Node key = null;
-        Node value = null;
-        key = n.getNamedAttribute("LVAL");
-        value = n.getNamedAttribute("RVAL");
+        Node key = n.getNamedAttribute("LVAL");
+        Node value = n.getNamedAttribute("RVAL");
         //Verify csrfverifytoken("#FORM.CSRF#","csrfJSECURITYTOKEN");
         if (null != key) {
             // For an assignment this result is final; the conditional branch below is not reached.

@@ -68,8 +68,7 @@ public class FileinjectionRule
         // Only cfinclude, cffile and cfdirectory have a primary attribute. An absent attribute
         // arrives as null and is recorded as passing.
         if (attr.length() != 0){
-            Node type = node.getNamedAttribute(attr);
-            _validate(type, validator);
+            _validate(node.getNamedAttribute(attr), validator);
         }
         
         if ("cffile".equals(tagname)){

@@ -31,13 +31,13 @@ public class CookieRule
             RulesCommon.checkBooleanAttribute("cookiesvalidations",node,validator, "secure","warning");
         }
         else if ("cfheader".equalsIgnoreCase(tagname)){
-            Node httponlyattr = node.getNamedAttribute("name");
+            Node nameattr = node.getNamedAttribute("name");
             
-            if (null != httponlyattr){
+            if (null != nameattr){
                 // The header name is read from its first literal token.
-                String cookie = ((ASTliteral)httponlyattr).tokens.get(0).toString();
+                String headername = ((ASTliteral)nameattr).tokens.get(0).toString();
                 
-                if (null != cookie && cookie.equalsIgnoreCase("set-cookie") && node.getNamedAttribute("value") instanceof ASTliteral){
+                if (null != headername && headername.equalsIgnoreCase("set-cookie") && node.getNamedAttribute("value") instanceof ASTliteral){
                     boolean httponly = false;
                     boolean secure = false;
                     Node value = node.getNamedAttribute("value");
@@ -71,29 +71,29 @@ public class CookieRule
     public static void validate(ASTcfscriptStatement node, CFMLSecurityAnalyzerValidator validator) 
     {
         Token startToken = node.getStartToken();
-        String value = startToken.image;
-        if (null != value && value.toLowerCase().startsWith("cookie.")){
-            _validate(node,validator,"secure",value);
-            _validate(node,validator,"httponly",value);
+        String varname = startToken.image;
+        if (null != varname && varname.toLowerCase().startsWith("cookie.")){
+            _validate(node,validator,"secure",varname);
+            _validate(node,validator,"httponly",varname);
         }
     }
     
-    private static void _validate(ASTcfscriptStatement node, CFMLSecurityAnalyzerValidator validator, String attr, String value){
+    private static void _validate(ASTcfscriptStatement node, CFMLSecurityAnalyzerValidator validator, String attr, String varname){
        // Looks up, e.g., "cookie.sid.secure" in Application.cfc and the current file.
-       VariableType type = RulesCommon.getVariableTypeFromAppcfcsOrCurrentfile(value +"."+attr,node,node,new ArrayList<String>());
+       VariableType type = RulesCommon.getVariableTypeFromAppcfcsOrCurrentfile(varname +"."+attr,node,node,new ArrayList<String>());
        String var = null;
-       String t = "warning";
+       String severity = "warning";
        if ("httponly".equals(attr))
-           t = "error";
+           severity = "error";
        // A value computed by a function lowers httponly to a warning.
        if (RulesCommon.isFunctionType(type))
-           t = "warning";
+           severity = "warning";
        // Only constant values can be judged; anything else is reported as not given.
        if (type != null && type.getType().equals("constant")){
            var = type.getValue();
        }
        else {
-           validator.collectValidationResult("cookiesvalidations", attr+" "+RB.getString(RulesCommon.class,"AttribNotGiven"), null,t,node);
+           validator.collectValidationResult("cookiesvalidations", attr+" "+RB.getString(RulesCommon.class,"AttribNotGiven"), null,severity,node);
            validator.collectInvalidValidationResult("cookiesvalidations", false, node);
        }
        // For a constant false, the report points at the matching key when the right side is a
@@ -111,13 +111,13 @@ public class CookieRule
                        Object o = iter.next();
                        if ((o instanceof Token) && ((Token)o).image.equalsIgnoreCase(attr)){
                            nodeFound = true;
-                           validator.collectValidationResult("cookiesvalidations", attr+" "+RB.getString(RulesCommon.class,"AttribFalse"), null,t,((ASTStructInitializer)inode).getInitializers().get(o));
+                           validator.collectValidationResult("cookiesvalidations", attr+" "+RB.getString(RulesCommon.class,"AttribFalse"), null,severity,((ASTStructInitializer)inode).getInitializers().get(o));
                        }
                    }
                } catch(Throwable e){ /*No handling */}
            }
             if (!nodeFound)
-               validator.collectValidationResult("cookiesvalidations", attr+" "+RB.getString(RulesCommon.class,"AttribFalse"), null,t,node);
+               validator.collectValidationResult("cookiesvalidations", attr+" "+RB.getString(RulesCommon.class,"AttribFalse"), null,severity,node);
         }   
    }
 }

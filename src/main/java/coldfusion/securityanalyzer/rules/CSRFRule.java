@@ -304,14 +304,14 @@ public class CSRFRule {
 
     public static void validate(ASTpcdata node,CFMLSecurityAnalyzerValidator validator) {
         // The action path below is found in this lowercased text and cut from the original one.
-        String b = node.buffer.toString().toLowerCase().trim();
-        if (!b.contains("<form"))
+        String text = node.buffer.toString().toLowerCase().trim();
+        if (!text.contains("<form"))
             return;
         int index;
         Node parent = node;
         // Takes the first "action" after "<form". The value lies between the next two quotes of
         // one kind: action="post.cfm" or action='post.cfm' gives post.cfm.
-        if ((index = b.indexOf("action", b.indexOf("<form"))) == -1)
+        if ((index = text.indexOf("action", text.indexOf("<form"))) == -1)
             while (!(parent instanceof ASTstart))
                 parent = parent.jjtGetParent();
         else {
@@ -319,8 +319,8 @@ public class CSRFRule {
             FusionContext oldContext = FusionContext.getCurrent();
            
             try {
-                int idx1 = b.replace('\'', '"').indexOf("\"",index);
-                int idx2 = b.indexOf(b.charAt(idx1),idx1+1);
+                int idx1 = text.replace('\'', '"').indexOf("\"",index);
+                int idx2 = text.indexOf(text.charAt(idx1),idx1+1);
                 
                 String action = node.buffer.toString().trim().substring(idx1+1,idx2);
                 String path = node.getPageFile().getAbsolutePath();

@@ -101,10 +101,10 @@ public class FileinjectionRule
      * One vulnerable token in the attribute is enough. Attributes that are not literals always
      * pass.
      */
-    private static void _validate(Node type, CFMLSecurityAnalyzerValidator validator) {
+    private static void _validate(Node pathnode, CFMLSecurityAnalyzerValidator validator) {
         boolean vulnerable = false;
-        if (type instanceof ASTliteral) {
-            Vector tokens = ((ASTliteral) type).tokens;
+        if (pathnode instanceof ASTliteral) {
+            Vector tokens = ((ASTliteral) pathnode).tokens;
             for (int i = 0; i < tokens.size(); i++) {
                 Object value = tokens.get(i);
                 if (value instanceof ASTsimpleVariableReference || value instanceof ASTstructureReference) 
@@ -130,11 +130,11 @@ public class FileinjectionRule
             }
         }
         if (vulnerable){
-            validator.collectValidationResult("fileinjection",SecurityAnalyzerConstants.FILEINJECTIONSTARTMESSAGE, null,"warning",type);
-            validator.collectInvalidValidationResult("fileinjection", false, type);
+            validator.collectValidationResult("fileinjection",SecurityAnalyzerConstants.FILEINJECTIONSTARTMESSAGE, null,"warning",pathnode);
+            validator.collectInvalidValidationResult("fileinjection", false, pathnode);
         }
         else
-            validator.collectInvalidValidationResult("fileinjection", true, type);
+            validator.collectInvalidValidationResult("fileinjection", true, pathnode);
     }
     
     /**
